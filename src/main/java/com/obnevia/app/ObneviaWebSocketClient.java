@@ -26,8 +26,12 @@ import org.json.JSONObject;
 public class ObneviaWebSocketClient {
 
     private static final String TAG = "ExampleAppWS";
-    private static final String WS_URL = "wss://presence.example/ws/presence/";
-    private static final String COOKIE_URL = "https://presence.example";
+    // The system properties obnevia.presence.ws_url and obnevia.presence.cookie_url point the
+    // client at another endpoint.
+    private static final String WS_URL =
+            System.getProperty("obnevia.presence.ws_url", "wss://presence.example/ws/presence/");
+    private static final String COOKIE_URL =
+            System.getProperty("obnevia.presence.cookie_url", "https://presence.example");
 
     private static final long PING_INTERVAL_MS = 25_000L;
     private static final long INITIAL_BACKOFF_MS = 1_000L;

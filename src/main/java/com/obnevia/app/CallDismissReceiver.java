@@ -1,0 +1,34 @@
+package com.obnevia.app;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * BroadcastReceiver for the "Απόρριψη" button on the incoming call notification.
+ *
+ * Cancels the call notification, stops the ringer and closes any visible
+ * IncomingCallActivity (which also rejects its Telecom connection). Opens no screen.
+ */
+public class CallDismissReceiver extends BroadcastReceiver {
+
+    private static final String TAG = "ObneviaCallDismiss";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String conversationId = intent.getStringExtra("conversation_id");
+        Log.e(TAG, "onReceive: convId=" + conversationId);
+
+        // Remove the call notification (CallRingerService.NOTIF_ID).
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancel(9999);
+
+        // Stop the ringer's foreground notification, vibration and ringtone.
+        CallRingerService.stopIfRunning();
+
+        // Close the full-screen call UI if it is showing.
+        IncomingCallActivity.dismissIfActive();
+    }
+}

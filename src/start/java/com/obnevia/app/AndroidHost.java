@@ -1,0 +1,80 @@
+// The host's part, for the start and the tests: what Android does for the app and Robolectric
+// lacks. It gives Capacitor's WebView an installed WebView package and a service-worker
+// controller, and runs the services the app asks Android to start.
+package com.obnevia.app;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class AndroidHost {
+
+    /** The running services by class, as Android keeps one instance of each. */
+    private static final Map<String, Service> services = new HashMap<>();
+
+    private AndroidHost() {}
+
+    /** An installed, current WebView package, which Capacitor checks before it loads. */
+    public static void installWebView() {
+        services.clear();
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+    }
+
+    /**
+     * Starts every service that the app has asked for since the last call, each intent reaching
+     * onStartCommand of the one running instance of its class; returns the last one started.
+     */
+    public static Service runStartedServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Service last = null;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            last = services.get(name);
+            if (last == null || shadowOf(last).isStoppedBySelf()) {
+                last = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent)
+                        .create().get();
+                services.put(name, last);
+            }
+            last.onStartCommand(intent, 0, 1);
+        }
+        return last;
+    }
+
+    /** Robolectric has no service-worker controller; this one takes the client and does nothing. */
+    @Implements(ServiceWorkerController.class)
+    public static class ShadowServiceWorkerController {
+        @Implementation
+        public static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override
+                public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+                    return null;
+                }
+
+                @Override
+                public void setServiceWorkerClient(ServiceWorkerClient client) {
+                }
+            };
+        }
+    }
+}
