@@ -1,10 +1,15 @@
 // The host's part, for the start and the tests: what Android does for the app and Robolectric
 // lacks. It gives Capacitor's WebView an installed WebView package and a service-worker
-// controller, and runs the services the app asks Android to start.
+// controller, frames in time, lets a keyguard dismissal be asked without a callback, as Android does, and runs the
+// services the app asks Android to start and the PendingIntents a tap sends. The shadows are named in robolectric.properties.
 package com.obnevia.app;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.webkit.ServiceWorkerClient;
@@ -16,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.HashMap;
@@ -30,9 +37,14 @@ public final class AndroidHost {
 
     private AndroidHost() {}
 
-    /** An installed, current WebView package, which Capacitor checks before it loads. */
-    public static void installWebView() {
+    /**
+     * A device's frames come with time, not at once (an endless view animation would otherwise
+     * never let the main looper idle); an installed, current WebView package, which Capacitor
+     * checks before it loads.
+     */
+    public static void setUp() {
         services.clear();
+        ShadowChoreographer.setPaused(true);
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
@@ -60,6 +72,22 @@ public final class AndroidHost {
         return last;
     }
 
+    /**
+     * A tap on a notification or its action: Android sends its PendingIntent. Robolectric does not
+     * hand an explicit broadcast to a manifest receiver without an intent filter, so that one is
+     * delivered here.
+     */
+    public static void tap(PendingIntent pending) throws Exception {
+        Intent intent = shadowOf(pending).getSavedIntent();
+        if (shadowOf(pending).isBroadcast()) {
+            ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName())
+                    .getDeclaredConstructor().newInstance())
+                    .onReceive(RuntimeEnvironment.getApplication(), intent);
+        } else {
+            pending.send();
+        }
+    }
+
     /** Robolectric has no service-worker controller; this one takes the client and does nothing. */
     @Implements(ServiceWorkerController.class)
     public static class ShadowServiceWorkerController {
@@ -75,6 +103,16 @@ public final class AndroidHost {
                 public void setServiceWorkerClient(ServiceWorkerClient client) {
                 }
             };
+        }
+    }
+
+    /** Android takes a null callback; Robolectric's keyguard would throw on it. */
+    @Implements(KeyguardManager.class)
+    public static class ShadowCallbackFreeKeyguard extends ShadowKeyguardManager {
+        @Implementation
+        @Override
+        protected void requestDismissKeyguard(Activity activity, KeyguardManager.KeyguardDismissCallback callback) {
+            if (callback != null) super.requestDismissKeyguard(activity, callback);
         }
     }
 }
