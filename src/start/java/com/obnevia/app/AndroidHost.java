@@ -1,6 +1,6 @@
 // The host's part, for the start and the tests: what Android does for the app and Robolectric
 // lacks. It gives Capacitor's WebView an installed WebView package and a service-worker
-// controller, frames in time, lets a keyguard dismissal be asked without a callback, as Android does, and runs the
+// controller, lets a keyguard dismissal be asked without a callback, as Android does, and runs the
 // services the app asks Android to start and the PendingIntents a tap sends. The shadows are named in robolectric.properties.
 package com.obnevia.app;
 
@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -37,14 +36,9 @@ public final class AndroidHost {
 
     private AndroidHost() {}
 
-    /**
-     * A device's frames come with time, not at once (an endless view animation would otherwise
-     * never let the main looper idle); an installed, current WebView package, which Capacitor
-     * checks before it loads.
-     */
+    /** An installed, current WebView package, which Capacitor checks before it loads. */
     public static void setUp() {
         services.clear();
-        ShadowChoreographer.setPaused(true);
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";

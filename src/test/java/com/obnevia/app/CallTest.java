@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
@@ -41,6 +42,9 @@ public class CallTest {
     @Before
     public void setUp() {
         AndroidHost.setUp();
+        // Frames come with time, as on a device: the call screen's endless pulse would otherwise
+        // never let the main looper idle.
+        ShadowChoreographer.setPaused(true);
     }
 
     @After
@@ -48,9 +52,11 @@ public class CallTest {
         if (ObneviaConnection.getActive() != null) ObneviaConnection.getActive().forceCleanup();
     }
 
+    /** Lets ms pass on the main looper, at least one frame, a frame of 16 ms at a time. */
     static void idle(long ms) {
-        if (ms == 0) shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long passed = 0; passed == 0 || passed < ms; passed += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - passed)));
+        }
     }
 
     private Intent nextActivity(Class<?> expected) {
