@@ -62,6 +62,8 @@ public final class AndroidHost {
                 services.put(name, last);
             }
             last.onStartCommand(intent, 0, 1);
+            // Android destroys a service that has stopped itself.
+            if (shadowOf(last).isStoppedBySelf()) last.onDestroy();
         }
         return last;
     }
