@@ -52,6 +52,9 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Read before super.onCreate: Capacitor's load() hands the intent to onNewIntent, whose
+        // call navigation removes is_call.
+        boolean isCall = getIntent() != null && getIntent().getBooleanExtra("is_call", false);
         super.onCreate(savedInstanceState);
          android.util.Log.e("ObneviaMain", "STAGE: main_onCreate");
 
@@ -59,7 +62,7 @@ public class MainActivity extends BridgeActivity {
         // call (is_call=true). Other launches do not wake the screen.
         try {
             Intent launchInt = getIntent();
-            if (launchInt != null && launchInt.getBooleanExtra("is_call", false)
+            if (launchInt != null && isCall
                 && android.os.Build.VERSION.SDK_INT >= 27) {
                 setShowWhenLocked(true);
                 setTurnScreenOn(true);

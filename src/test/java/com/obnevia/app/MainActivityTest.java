@@ -141,6 +141,7 @@ public class MainActivityTest {
     public void callNavigationShowsOverlayLoadsCallPageAndFadesOnCallUIReady() throws Exception {
         MainActivity activity = start(call("navigate_to_url", "https://app.example/messages/?conv=42&auto_answer=1")).get();
 
+        assertTrue(shadowOf(activity).getShowWhenLocked() && shadowOf(activity).getTurnScreenOn());
         assertEquals("/messages/?conv=42&auto_answer=1", prefs.getString("pending_nav_url", null));
         assertEquals(1, overlaysWith(activity, "Μαρία"));
         assertEquals("https://app.example/messages/?conv=42&auto_answer=1", shadowOf(webView(activity)).getLastLoadedUrl());
