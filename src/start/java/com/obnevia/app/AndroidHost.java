@@ -1,7 +1,8 @@
 // The host's part, for the start and the tests: what Android does for the app and Robolectric
 // lacks. It gives Capacitor's WebView an installed WebView package and a service-worker
 // controller, lets a keyguard dismissal be asked without a callback, as Android does, and runs the
-// services the app asks Android to start and the PendingIntents a tap sends. The shadows are named in robolectric.properties.
+// services the app asks Android to start and the PendingIntents a tap sends. The shadows are
+// named in src/test/resources/robolectric.properties.
 package com.obnevia.app;
 
 import android.app.Activity;
@@ -15,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
-import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
