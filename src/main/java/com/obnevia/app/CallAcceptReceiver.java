@@ -27,6 +27,7 @@ public class CallAcceptReceiver extends BroadcastReceiver {
         // Must equal CallRingerService.NOTIF_ID (9999). Any other id leaves the call notification
         // on screen.
         nm.cancel(9999);
+        CallRingerService.stopIfRunning();
 
         // Close the full-screen call UI if it is showing.
         IncomingCallActivity.dismissIfActive();

@@ -202,6 +202,7 @@ public class IncomingCallActivity extends androidx.appcompat.app.AppCompatActivi
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Must equal CallRingerService.NOTIF_ID (9999).
         nm.cancel(9999);
+        CallRingerService.stopIfRunning();
 
         // If we were launched from a Telecom push, answer the Connection
         if (useTelecom) {
@@ -276,6 +277,7 @@ public class IncomingCallActivity extends androidx.appcompat.app.AppCompatActivi
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(9999);
+        CallRingerService.stopIfRunning();
 
         // If we were launched from a Telecom push, reject the Connection
         if (useTelecom) {

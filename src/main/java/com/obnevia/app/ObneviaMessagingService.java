@@ -303,9 +303,8 @@ public class ObneviaMessagingService extends FirebaseMessagingService {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             flags |= PendingIntent.FLAG_IMMUTABLE;
-        // Every standard notification uses request code 0 with the same intent, so
-        // FLAG_UPDATE_CURRENT overwrites the url extra of the shared PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flags);
+        // The request code is the notification id, so each tag keeps its own PendingIntent and url.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, tag.hashCode(), intent, flags);
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, channelId)

@@ -138,11 +138,13 @@ public class CallTest {
     }
 
     @Test
-    public void callScreenRejectAndTimeoutRejectTelecomAndClose() {
+    public void callScreenRejectAndTimeoutRejectTelecomStopRingerAndClose() {
         ObneviaConnection connection = ringingTelecomCall();
         IncomingCallActivity activity = callScreen(shadowOf(app).getNextStartedActivity()).get();
+        CallRingerService ringer = ring().get();
         activity.findViewById(R.id.btn_reject).performClick();
         assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
+        assertTrue(shadowOf(ringer).isStoppedBySelf());
         assertTrue(activity.isFinishing());
 
         connection = ringingTelecomCall();
@@ -207,13 +209,14 @@ public class CallTest {
     }
 
     @Test
-    public void answerActionClosesCallScreenAndOpensAutoAnswer() throws Exception {
+    public void answerActionStopsRingerClosesCallScreenAndOpensAutoAnswer() throws Exception {
         CallRingerService ringer = ring().get();
         idle(300);
         IncomingCallActivity activity = callScreen(shadowOf(app).getNextStartedActivity()).get();
 
         AndroidHost.tap(shadowOf(ringer).getLastForegroundNotification().actions[0].actionIntent);
         idle(0);
+        assertTrue(shadowOf(ringer).isStoppedBySelf());
         assertNull(shadowOf(nm).getNotification(9999));
         assertTrue(activity.isFinishing());
         Intent main = nextActivity(MainActivity.class);

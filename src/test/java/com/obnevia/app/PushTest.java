@@ -72,21 +72,23 @@ public class PushTest {
     }
 
     @Test
-    public void dataPushPostsNotificationOnItsChannelWhoseTapOpensItsUrl() throws Exception {
+    public void dataPushesPostNotificationsOnTheirChannelsEachOfWhoseTapOpensItsOwnUrl() throws Exception {
         deliver("title", "Νέο μήνυμα", "body", "Γεια", "url", "/messages/?conv=3",
                 "channel_id", "obnevia_messages", "tag", "msg-3");
-        Notification n = shadowOf(nm).getNotification("msg-3".hashCode());
-        assertEquals("obnevia_messages", n.getChannelId());
-        assertEquals("Νέο μήνυμα", title(n));
-        AndroidHost.tap(n.contentIntent);
+        Notification first = shadowOf(nm).getNotification("msg-3".hashCode());
+        assertEquals("obnevia_messages", first.getChannelId());
+        assertEquals("Νέο μήνυμα", title(first));
+
+        deliver("body", "Καλημέρα");
+        Notification n = shadowOf(nm).getNotification("obnevia".hashCode());
+        assertEquals("obnevia_default", n.getChannelId());
+        assertEquals("Obnevia", title(n));
+        AndroidHost.tap(first.contentIntent);
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("https://app.example/messages/?conv=3", main.getStringExtra("url"));
-
-        deliver("body", "Καλημέρα");
-        n = shadowOf(nm).getNotification("obnevia".hashCode());
-        assertEquals("obnevia_default", n.getChannelId());
-        assertEquals("Obnevia", title(n));
+        AndroidHost.tap(n.contentIntent);
+        assertEquals("https://app.example/", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
 
         deliver();
         assertEquals(2, shadowOf(nm).size());
