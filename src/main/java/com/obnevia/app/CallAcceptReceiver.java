@@ -29,8 +29,8 @@ public class CallAcceptReceiver extends BroadcastReceiver {
         nm.cancel(9999);
         CallRingerService.stopIfRunning();
 
-        // Close the full-screen call UI if it is showing.
-        IncomingCallActivity.dismissIfActive();
+        // Close the full-screen call UI if it is showing, answering its Telecom connection.
+        IncomingCallActivity.dismissIfActive(true);
 
         // Build the URL: open the messages page and auto-start the call.
         String url = "/messages/";

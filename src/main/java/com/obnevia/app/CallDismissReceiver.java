@@ -29,6 +29,6 @@ public class CallDismissReceiver extends BroadcastReceiver {
         CallRingerService.stopIfRunning();
 
         // Close the full-screen call UI if it is showing.
-        IncomingCallActivity.dismissIfActive();
+        IncomingCallActivity.dismissIfActive(false);
     }
 }

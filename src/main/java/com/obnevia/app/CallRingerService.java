@@ -90,6 +90,8 @@ public class CallRingerService extends Service {
         try {
             android.os.PowerManager pm = (android.os.PowerManager) getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
+                // A second start command replaces the earlier call's lock, so that one is released.
+                if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                 // ACQUIRE_CAUSES_WAKEUP turns the screen on at acquire. ON_AFTER_RELEASE keeps it
                 // on briefly after release.
                 wakeLock = pm.newWakeLock(
@@ -118,9 +120,13 @@ public class CallRingerService extends Service {
         final String finalUrl = url;
         final String finalCallerId = callerId;
 
-        // Runs 300 ms later on the main looper, after startForeground has returned. A failure is
-        // only logged. The notification's full-screen intent targets the same activity.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        // A second start command drops the earlier call's pending launch and auto-stop.
+        if (autoStopHandler != null) autoStopHandler.removeCallbacksAndMessages(null);
+        autoStopHandler = new Handler(Looper.getMainLooper());
+        // Runs 300 ms later on the main looper, after startForeground has returned, unless cleanup
+        // removed it first. A failure is only logged. The notification's full-screen intent
+        // targets the same activity.
+        autoStopHandler.postDelayed(() -> {
             try {
                 android.content.Intent act = new android.content.Intent(this, IncomingCallActivity.class);
                 act.putExtra("caller_name", finalCallerName);
@@ -144,7 +150,6 @@ public class CallRingerService extends Service {
         }, 300);
 
         // Auto-stop σε 65 sec σαν ασφάλεια
-        autoStopHandler = new Handler(Looper.getMainLooper());
         // Stops ringing after 65 s if nobody answers or rejects. cleanup removes this callback, so
         // an earlier stopIfRunning cancels it.
         autoStopHandler.postDelayed(() -> {
@@ -272,6 +277,8 @@ public class CallRingerService extends Service {
     private void startRingtone() {
         try {
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            // A second start command replaces the earlier call's ringtone, so that one is stopped.
+            if (ringtone != null && ringtone.isPlaying()) ringtone.stop();
             ringtone = RingtoneManager.getRingtone(getApplicationContext(), soundUri);
             if (ringtone != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -309,8 +316,8 @@ public class CallRingerService extends Service {
             wakeLock = null;
         }
         if (autoStopHandler != null) {
-            // A null token removes every message on this handler, which is the auto-stop. The 300
-            // ms launch uses a separate Handler and is not removed.
+            // A null token removes every message on this handler: the auto-stop and a 300 ms
+            // launch that has not run yet.
             autoStopHandler.removeCallbacksAndMessages(null);
             autoStopHandler = null;
         }

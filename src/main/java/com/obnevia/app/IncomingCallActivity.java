@@ -59,12 +59,18 @@ public class IncomingCallActivity extends androidx.appcompat.app.AppCompatActivi
     private static IncomingCallActivity currentInstance = null;
 
     /**
-     * Goes through rejectCall, so a Telecom-launched screen also rejects its Connection. This
-     * applies when CallAcceptReceiver calls it on accept too.
+     * Goes through rejectCall, so a Telecom-launched screen also rejects its Connection. When
+     * CallAcceptReceiver passes answered, that Connection is answered instead and only the screen
+     * closes.
      */
-    public static void dismissIfActive() {
+    public static void dismissIfActive(boolean answered) {
         IncomingCallActivity a = currentInstance;
         if (a != null) {
+            if (answered) {
+                ObneviaConnection conn = a.useTelecom ? ObneviaConnection.getActive() : null;
+                if (conn != null) conn.acceptCall();
+                a.useTelecom = false;
+            }
             a.rejectCall();
         }
     }

@@ -49,6 +49,8 @@ public class MainActivity extends BridgeActivity {
      private volatile boolean mDirectNavInFlight = false;
      private volatile boolean mAwaitingCallUIReady = false;
      private Runnable mCallUIReadyTimeout = null;
+     // One handler for the call-UI timeout, so the JS bridge can remove what awaitCallUIReady posted.
+     private final Handler mCallUIReadyHandler = new Handler(Looper.getMainLooper());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -557,9 +559,16 @@ public class MainActivity extends BridgeActivity {
 
         final Runnable[] navCheck = new Runnable[1];
         navCheck[0] = () -> {
-            if (getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(KEY_PENDING_NAV, null) == null) {
+            String pending = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(KEY_PENDING_NAV, null);
+            if (pending == null) {
                 mDirectNavInFlight = false;
                 showWebViewAfterCallNavigation();
+                return;
+            }
+            // A newer call intent replaced the pending path while this one was in flight.
+            if (!pending.equals(navPath)) {
+                mDirectNavInFlight = false;
+                directNavigation(pending);
                 return;
             }
             if (++attempts[0] > 50) { // roughly 50 * 120ms = 6s
@@ -592,7 +601,8 @@ public class MainActivity extends BridgeActivity {
                     "(function(){try{return window.location.pathname + window.location.search;}catch(e){return '';}})()",
                     path -> {
                         String p = path != null ? path.replace("\"", "") : "";
-                        if (p.contains("/messages/") && p.contains("auto_answer")) {
+                        if (p.contains("/messages/") && p.contains("auto_answer")
+                                && navPath.equals(getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(KEY_PENDING_NAV, null))) {
                             android.util.Log.e(TAG, "directNavigation: landed at target after " + (System.currentTimeMillis() - startMs[0]) + "ms (attempt " + attempts[0] + ")");
                             clearPendingNav();
                             mDirectNavInFlight = false;
@@ -663,7 +673,7 @@ public class MainActivity extends BridgeActivity {
     private void awaitCallUIReady() {
          mAwaitingCallUIReady = true;
         android.util.Log.e(TAG, "awaitCallUIReady: waiting for JS bridge signal");
-        new Handler(Looper.getMainLooper()).postDelayed(
+        mCallUIReadyHandler.postDelayed(
             mCallUIReadyTimeout = () -> {
                 if (mAwaitingCallUIReady) {
                     android.util.Log.e(TAG, "awaitCallUIReady: TIMEOUT after 15s, revealing WebView anyway");
@@ -684,7 +694,7 @@ public class MainActivity extends BridgeActivity {
             android.util.Log.e(TAG, "JS_BRIDGE: onCallUIReady received");
             runOnUiThread(() -> {
                 if (mCallUIReadyTimeout != null) {
-                    new Handler(Looper.getMainLooper()).removeCallbacks(mCallUIReadyTimeout);
+                    mCallUIReadyHandler.removeCallbacks(mCallUIReadyTimeout);
                     mCallUIReadyTimeout = null;
                 }
                 mAwaitingCallUIReady = false;

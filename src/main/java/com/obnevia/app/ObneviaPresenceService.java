@@ -245,6 +245,17 @@ public class ObneviaPresenceService extends Service
         startWebSocketClient();
     }
 
+    /**
+     * Android 15 ends a data-sync foreground service after its daily time limit, and the service
+     * must then stop at once. No restart follows; MainActivity's onResume starts it again.
+     */
+    @Override
+    public void onTimeout(int startId, int fgsType) {
+        Log.e(TAG, "STAGE: svc_onTimeout");
+        stopRequested = true;
+        stopSelf();
+    }
+
     @Override
     public void onDestroy() {
         Log.e(TAG, "STAGE: svc_onDestroy");

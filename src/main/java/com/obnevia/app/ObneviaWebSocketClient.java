@@ -205,9 +205,11 @@ public class ObneviaWebSocketClient {
         });
     }
 
-    private synchronized void onSocketClosed() {
+    private synchronized void onSocketClosed(WebSocket closed) {
         // Clearing the socket here lets connect() build a new one; both onClosed and onFailure end
-        // up here, so each closed socket schedules at most one retry.
+        // up here, so each closed socket schedules at most one retry. A socket that stop() already
+        // let go of is not the current one, and its late close leaves the newer socket alone.
+        if (closed != webSocket) return;
         webSocket = null;
         cancelPing();
         dispatchOnMain(new Runnable() {
@@ -317,7 +319,7 @@ public class ObneviaWebSocketClient {
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             Log.e(TAG, "STAGE: ws_onClosed");
-            onSocketClosed();
+            onSocketClosed(webSocket);
         }
 
         @Override
@@ -325,7 +327,7 @@ public class ObneviaWebSocketClient {
             int code = response == null ? -1 : response.code();
             String msg = t.getMessage() == null ? t.getClass().getSimpleName() : t.getMessage();
             Log.e(TAG, "STAGE: ws_onFailure");
-            onSocketClosed();
+            onSocketClosed(webSocket);
         }
     }
 }

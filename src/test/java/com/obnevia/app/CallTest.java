@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.VibratorManager;
 import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 
@@ -194,7 +196,10 @@ public class CallTest {
 
     @Test
     public void declineActionStopsRingerRemovesNotificationAndClosesCallScreen() throws Exception {
-        CallRingerService ringer = ring().get();
+        ServiceController<CallRingerService> ringing = ring();
+        CallRingerService ringer = ringing.get();
+        PowerManager.WakeLock firstCallsLock = ShadowPowerManager.getLatestWakeLock();
+        ringing.startCommand(0, 2);
         idle(300);
         IncomingCallActivity activity = callScreen(shadowOf(app).getNextStartedActivity()).get();
         Notification notification = shadowOf(ringer).getLastForegroundNotification();
@@ -206,6 +211,7 @@ public class CallTest {
         assertNull(shadowOf(nm).getNotification(9999));
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(firstCallsLock.isHeld());
     }
 
     @Test
@@ -223,7 +229,11 @@ public class CallTest {
         assertEquals("/messages/?conv=42&auto_answer=1", main.getStringExtra("navigate_to_url"));
         assertTrue(main.getBooleanExtra("is_call", false));
 
+        ObneviaConnection connection = ringingTelecomCall();
+        activity = callScreen(shadowOf(app).getNextStartedActivity()).get();
         new CallAcceptReceiver().onReceive(app, new Intent(app, CallAcceptReceiver.class));
+        assertEquals(Connection.STATE_ACTIVE, connection.getState());
+        assertTrue(activity.isFinishing());
         assertEquals("/messages/", nextActivity(MainActivity.class).getStringExtra("navigate_to_url"));
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
@@ -159,7 +160,7 @@ public class PresenceTest {
     }
 
     @Test
-    public void presenceNotificationFollowsConnectionAndStopIsFinalWhileDestroyRestarts() throws Exception {
+    public void presenceNotificationFollowsConnectionAndStopOrTimeoutIsFinalWhileDestroyRestarts() throws Exception {
         acceptUpgrade();
         startPresence();
         assertEquals("Επανασύνδεση…", presenceText());
@@ -179,11 +180,40 @@ public class PresenceTest {
         assertEquals(1, server.getRequestCount());
 
         acceptUpgrade();
+        ObneviaPresenceService timedOut = startPresence();
+        timedOut.onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        assertTrue(shadowOf(timedOut).isStoppedBySelf());
+        timedOut.onDestroy();
+        pass(Duration.ofSeconds(2));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        acceptUpgrade();
         startPresence().onDestroy();
         assertNull(shadowOf(app).getNextStartedService());
         pass(Duration.ofSeconds(1));
         Intent restart = shadowOf(app).getNextStartedService();
         assertEquals(ObneviaPresenceService.class.getName(), restart.getComponent().getClassName());
         assertFalse(ObneviaPresenceService.ACTION_STOP.equals(restart.getAction()));
+    }
+
+    @Test
+    public void webSocketStoppedAndStartedAgainKeepsItsNewSocketWhenTheOldOneClosesLate() throws Exception {
+        CookieManager.getInstance().setCookie(ORIGIN, "sessionid=abc123");
+        ObneviaWebSocketClient client = new ObneviaWebSocketClient(app, null);
+        acceptUpgrade();
+        client.start();
+        await(() -> serverSide != null);
+
+        acceptUpgrade();
+        client.stop();
+        client.start();
+        assertEquals(Integer.valueOf(1000), closeCodes.poll(5, TimeUnit.SECONDS));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(client.isConnected());
+        pass(Duration.ofSeconds(1));
+        Thread.sleep(300);
+        assertEquals(2, server.getRequestCount());
+        client.stop();
     }
 }
