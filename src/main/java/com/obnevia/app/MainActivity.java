@@ -117,7 +117,7 @@ public class MainActivity extends BridgeActivity {
         try {
             if (getBridge() != null && getBridge().getWebView() != null) {
                 getBridge().getWebView().getSettings().setMediaPlaybackRequiresUserGesture(false);
-                 android.util.Log.e("ObneviaMain", "STAGE: media_autoplay_unlocked /* n11_autoplay_native */");
+                 android.util.Log.e("ObneviaMain", "STAGE: media_autoplay_unlocked");
             }
         } catch (Exception e) {
              android.util.Log.e("ObneviaMain", "STAGE: media_autoplay_unlock_failed err=" + (e.getMessage() != null ? e.getMessage() : "null"));
@@ -398,14 +398,14 @@ public class MainActivity extends BridgeActivity {
 
     private void hideWebViewForCallNavigation() {
         // WebView visibility is left untouched; this only logs.
-        android.util.Log.e(TAG, "STAGE: hideWebView_skipped /* n11_layer5_compositor */");
+        android.util.Log.e(TAG, "STAGE: hideWebView_skipped");
     }
 
     private void showWebViewAfterCallNavigation() {
         try {
             // Fade out the connecting overlay
             hideConnectingOverlay();
-            android.util.Log.e(TAG, "STAGE: showWebViewAfter_overlayFade /* n11_layer5_compositor */");
+            android.util.Log.e(TAG, "STAGE: showWebViewAfter_overlayFade");
         } catch (Exception e) {
             android.util.Log.e(TAG, "showWebViewAfterCallNavigation failed: " + e.getMessage());
         }

@@ -23,12 +23,12 @@ public class ObneviaConnectionService extends ConnectionService {
             ConnectionRequest request) {
         Log.d(TAG, "onCreateIncomingConnection");
 
-        // ── BUG2_BELT: Clean up any stale active connection before creating new one ──
+        // ── Clean up any stale active connection before creating new one ──
         ObneviaConnection stale = ObneviaConnection.getActive();
         // Any connection still returned by getActive() is force-cleaned before the new one is
         // built, so the new ringing call never starts while an earlier one is still registered.
         if (stale != null) {
-            Log.w(TAG, "BUG2_BELT stale active connection detected on new incoming — force cleanup");
+            Log.w(TAG, "stale active connection detected on new incoming — force cleanup");
             stale.forceCleanup();
         }
 

@@ -89,7 +89,7 @@ public class ObneviaMessagingService extends FirebaseMessagingService {
                                      String convId, boolean hasVideo,
                                      String body, String url) {
         // ── TIER 1: register PhoneAccount + try addNewIncomingCall ─────────────
-        // PHASE1C: register PhoneAccount first; a registration error is logged
+        // Register PhoneAccount first; a registration error is logged
         // and the permission check still runs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Any throw inside Tier 1 ends in the outer catch and falls through to Tier 2. Below
@@ -104,14 +104,14 @@ public class ObneviaMessagingService extends FirebaseMessagingService {
                         // updates the existing account.
                         registerPhoneAccount(telecomManager, handle);
                     } catch (Exception e) {
-                        Log.e(TAG, "PHASE1C registerPhoneAccount error: " + e.getMessage());
+                        Log.e(TAG, "registerPhoneAccount error: " + e.getMessage());
                     }
                     // If isIncomingCallPermitted() throws, Tier 1 is skipped.
                     boolean permitted = false;
                     try {
                         permitted = telecomManager.isIncomingCallPermitted(handle);
                     } catch (Exception e) {
-                        Log.e(TAG, "PHASE1C isIncomingCallPermitted exception: " + e.getMessage());
+                        Log.e(TAG, "isIncomingCallPermitted exception: " + e.getMessage());
                     }
                     if (permitted) {
                         Bundle extras = new Bundle();
@@ -120,7 +120,7 @@ public class ObneviaMessagingService extends FirebaseMessagingService {
                         extras.putString("conversation_id", convId);
                         extras.putBoolean("has_video", hasVideo);
                         extras.putString("url", url);
-                        // BUG2_ZOMBIE_KILL: force-disconnect any stale active connection before
+                        // Zombie kill: force-disconnect any stale active connection before
                         // routing the new incoming call.
                         ObneviaConnection staleBeforeTier1 = ObneviaConnection.getActive();
                         if (staleBeforeTier1 == null) {
@@ -128,13 +128,13 @@ public class ObneviaMessagingService extends FirebaseMessagingService {
                             // ObneviaConnectionService.onCreateIncomingConnection with these
                             // extras.
                             telecomManager.addNewIncomingCall(handle, extras);
-                            // PHASE1C_POST_FIX: record ConnectionService as working tier.
+                            // Record ConnectionService as working tier.
                             getSharedPreferences("obnevia_prefs", MODE_PRIVATE).edit()
                                     .putBoolean("tier1_ever_succeeded", true).apply();
                             Log.e(TAG, "TIER_1_OK ConnectionService caller=" + callerName);
                             return;
                         }
-                        Log.w(TAG, "BUG2_ZOMBIE_KILL found stale connection — force cleanup");
+                        Log.w(TAG, "zombie kill: found stale connection — force cleanup");
                         // This path runs only when an earlier connection is still reported as
                         // active.
                         staleBeforeTier1.forceCleanup();
@@ -150,7 +150,7 @@ public class ObneviaMessagingService extends FirebaseMessagingService {
                                     + " (after zombie kill)");
                             return;
                         } else {
-                            Log.e(TAG, "BUG2_ZOMBIE_KILL still not permitted after cleanup — falling to TIER 2");
+                            Log.e(TAG, "zombie kill: still not permitted after cleanup — falling to TIER 2");
                         }
                     } else {
                         // permitted is always false on this branch.
