@@ -24,9 +24,7 @@ public class CallAcceptReceiver extends BroadcastReceiver {
 
         // Remove the call notification.
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Must equal CallRingerService.NOTIF_ID (9999). Any other id leaves the call notification
-        // on screen.
-        nm.cancel(9999);
+        nm.cancel(CallRingerService.NOTIF_ID);
         CallRingerService.stopIfRunning();
 
         // Close the full-screen call UI if it is showing, answering its Telecom connection.

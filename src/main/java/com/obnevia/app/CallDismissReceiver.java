@@ -21,9 +21,9 @@ public class CallDismissReceiver extends BroadcastReceiver {
         String conversationId = intent.getStringExtra("conversation_id");
         Log.e(TAG, "onReceive: convId=" + conversationId);
 
-        // Remove the call notification (CallRingerService.NOTIF_ID).
+        // Remove the call notification.
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(9999);
+        nm.cancel(CallRingerService.NOTIF_ID);
 
         // Stop the ringer's foreground notification, vibration and ringtone.
         CallRingerService.stopIfRunning();

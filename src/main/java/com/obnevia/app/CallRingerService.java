@@ -31,7 +31,7 @@ public class CallRingerService extends Service {
 
     private static final String TAG = "CallRingerService";
     private static final String CHANNEL_ID = "obnevia_calls";
-    private static final int NOTIF_ID = 9999;
+    static final int NOTIF_ID = 9999;
     private static final long[] VIBRATE_PATTERN = {0, 800, 400, 800, 400, 800, 400};
     private static final long AUTO_STOP_MS = 65_000L;
 

@@ -206,8 +206,7 @@ public class IncomingCallActivity extends androidx.appcompat.app.AppCompatActivi
     private void acceptCall() {
         stopAlerts();
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // Must equal CallRingerService.NOTIF_ID (9999).
-        nm.cancel(9999);
+        nm.cancel(CallRingerService.NOTIF_ID);
         CallRingerService.stopIfRunning();
 
         // If we were launched from a Telecom push, answer the Connection
@@ -282,7 +281,7 @@ public class IncomingCallActivity extends androidx.appcompat.app.AppCompatActivi
         stopAlerts();
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(9999);
+        nm.cancel(CallRingerService.NOTIF_ID);
         CallRingerService.stopIfRunning();
 
         // If we were launched from a Telecom push, reject the Connection

@@ -65,7 +65,7 @@ public class MainActivity extends BridgeActivity {
         try {
             Intent launchInt = getIntent();
             if (launchInt != null && isCall
-                && android.os.Build.VERSION.SDK_INT >= 27) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(true);
                 setTurnScreenOn(true);
                 // Best-effort keyguard dismiss.
@@ -304,7 +304,7 @@ public class MainActivity extends BridgeActivity {
     }
 
      private void checkFullScreenIntentPermission() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 NotificationManager nm = getSystemService(NotificationManager.class);
                 if (nm != null && !nm.canUseFullScreenIntent()) {

@@ -206,9 +206,11 @@ public class ObneviaMessagingService extends FirebaseMessagingService {
     private void registerPhoneAccount(TelecomManager manager, PhoneAccountHandle handle) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PhoneAccount account = PhoneAccount.builder(handle, "Obnevia")
-                    .setCapabilities(0x0400 | 0x0800 | 0x0008) // SUPPORTS_VIDEO_CALLING + SELF_MANAGED + VIDEO_CALLING
-                    .addSupportedUriScheme("sip")
-                    .addSupportedUriScheme("tel")
+                    .setCapabilities(PhoneAccount.CAPABILITY_SUPPORTS_VIDEO_CALLING
+                            | PhoneAccount.CAPABILITY_SELF_MANAGED
+                            | PhoneAccount.CAPABILITY_VIDEO_CALLING)
+                    .addSupportedUriScheme(PhoneAccount.SCHEME_SIP)
+                    .addSupportedUriScheme(PhoneAccount.SCHEME_TEL)
                     .build();
             manager.registerPhoneAccount(account);
             Log.d(TAG, "PhoneAccount registered with video capabilities");
@@ -285,9 +287,9 @@ public class ObneviaMessagingService extends FirebaseMessagingService {
 
         NotificationManager nm = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
-        // The fixed id 9999 means a new call notification replaces the previous one. It cannot be
+        // The fixed id means a new call notification replaces the previous one. It cannot be
         // swiped away because it is ongoing, and it disappears after the 60 s timeout.
-        nm.notify(9999, notificationBuilder.build());
+        nm.notify(CallRingerService.NOTIF_ID, notificationBuilder.build());
     }
 
     private void showStandardNotification(String title, String body,

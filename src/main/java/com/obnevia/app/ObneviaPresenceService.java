@@ -291,7 +291,7 @@ public class ObneviaPresenceService extends Service
             Notification notif = buildPresenceNotification();
             // On SDK 34+, startForeground needs a type, and the type passed must also be declared
             // for this service in the manifest.
-            if (Build.VERSION.SDK_INT >= 34 /* UPSIDE_DOWN_CAKE */) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIF_ID, notif,
                         android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
