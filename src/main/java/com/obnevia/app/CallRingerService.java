@@ -115,10 +115,6 @@ public class CallRingerService extends Service {
 
         // 4. Launch IncomingCallActivity μέσα από foreground context
         final String finalCallerName = callerName;
-        final String finalConversationId = conversationId;
-        final boolean finalHasVideo = hasVideo;
-        final String finalUrl = url;
-        final String finalCallerId = callerId;
 
         // A second start command drops the earlier call's pending launch and auto-stop.
         if (autoStopHandler != null) autoStopHandler.removeCallbacksAndMessages(null);
@@ -132,10 +128,10 @@ public class CallRingerService extends Service {
                 act.putExtra("caller_name", finalCallerName);
                 // Null ids become "" so the activity gets non-null extras. callerName was already
                 // defaulted above.
-                act.putExtra("caller_id", finalCallerId != null ? finalCallerId : "");
-                act.putExtra("conversation_id", finalConversationId != null ? finalConversationId : "");
-                act.putExtra("has_video", finalHasVideo);
-                act.putExtra("url", finalUrl != null ? finalUrl : "");
+                act.putExtra("caller_id", callerId != null ? callerId : "");
+                act.putExtra("conversation_id", conversationId != null ? conversationId : "");
+                act.putExtra("has_video", hasVideo);
+                act.putExtra("url", url != null ? url : "");
                 act.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
                         | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | android.content.Intent.FLAG_ACTIVITY_REORDER_TO_FRONT

@@ -38,7 +38,7 @@ import androidx.appcompat.app.AppCompatActivity;
  * When launched with use_telecom, the active ObneviaConnection is
  * answered or rejected as well.
  */
-public class IncomingCallActivity extends androidx.appcompat.app.AppCompatActivity {
+public class IncomingCallActivity extends AppCompatActivity {
 
     private static final long[] VIBRATE_PATTERN = {0, 800, 400, 800, 400, 800, 400};
     private static final int AUTO_DISMISS_MS = 60_000;
@@ -95,7 +95,7 @@ public class IncomingCallActivity extends androidx.appcompat.app.AppCompatActivi
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        android.content.Intent intent = getIntent();
+        Intent intent = getIntent();
         // Extras may be missing. The notification body intent carries no caller_id, and only the
         // Telecom path sets use_telecom.
         callerName = intent.getStringExtra("caller_name");

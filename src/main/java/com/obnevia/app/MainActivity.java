@@ -58,25 +58,23 @@ public class MainActivity extends BridgeActivity {
         // call navigation removes is_call.
         boolean isCall = getIntent() != null && getIntent().getBooleanExtra("is_call", false);
         super.onCreate(savedInstanceState);
-         android.util.Log.e("ObneviaMain", "STAGE: main_onCreate");
+         android.util.Log.e(TAG, "STAGE: main_onCreate");
 
         // Wake the phone and show over the lock screen when launched for an incoming
         // call (is_call=true). Other launches do not wake the screen.
         try {
-            Intent launchInt = getIntent();
-            if (launchInt != null && isCall
-                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            if (isCall && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(true);
                 setTurnScreenOn(true);
                 // Best-effort keyguard dismiss.
                 android.app.KeyguardManager km = (android.app.KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                 if (km != null && km.isKeyguardLocked()) {
                     km.requestDismissKeyguard(this, null);
-                     android.util.Log.e("ObneviaMain", "STAGE: main_keyguard_dismiss_requested");
+                     android.util.Log.e(TAG, "STAGE: main_keyguard_dismiss_requested");
                 }
             }
         } catch (Exception e) {
-             android.util.Log.e("ObneviaMain", "STAGE: main_keyguard_setup_failed err=" + e.getMessage());
+             android.util.Log.e(TAG, "STAGE: main_keyguard_setup_failed err=" + e.getMessage());
         }
 
         // Enable cookies for the WebView and flush them to storage.
@@ -97,30 +95,30 @@ public class MainActivity extends BridgeActivity {
 
         // Start the presence foreground service
         try {
-             android.util.Log.e("ObneviaMain", "STAGE: main_calling_service_start");
+             android.util.Log.e(TAG, "STAGE: main_calling_service_start");
               ObneviaPresenceService.start(getApplicationContext());
         } catch (Exception e) {
-             android.util.Log.e("ObneviaMain", "STAGE: main_service_start_failed err=" + (e.getMessage() != null ? e.getMessage() : "null"), e);
+             android.util.Log.e(TAG, "STAGE: main_service_start_failed err=" + (e.getMessage() != null ? e.getMessage() : "null"), e);
         }
 
         // Expose ObneviaJsBridge so JS can signal onCallUIReady() once the call UI is ready.
         try {
             if (getBridge() != null && getBridge().getWebView() != null) {
                 getBridge().getWebView().addJavascriptInterface(new ObneviaJsBridge(), "ObneviaNative");
-                 android.util.Log.e("ObneviaMain", "STAGE: js_bridge_registered");
+                 android.util.Log.e(TAG, "STAGE: js_bridge_registered");
             }
         } catch (Exception e) {
-             android.util.Log.e("ObneviaMain", "STAGE: js_bridge_register_failed err=" + (e.getMessage() != null ? e.getMessage() : "null"));
+             android.util.Log.e(TAG, "STAGE: js_bridge_register_failed err=" + (e.getMessage() != null ? e.getMessage() : "null"));
         }
 
         // Unlock autoplay so remote WebRTC audio does not wait for a user gesture
         try {
             if (getBridge() != null && getBridge().getWebView() != null) {
                 getBridge().getWebView().getSettings().setMediaPlaybackRequiresUserGesture(false);
-                 android.util.Log.e("ObneviaMain", "STAGE: media_autoplay_unlocked");
+                 android.util.Log.e(TAG, "STAGE: media_autoplay_unlocked");
             }
         } catch (Exception e) {
-             android.util.Log.e("ObneviaMain", "STAGE: media_autoplay_unlock_failed err=" + (e.getMessage() != null ? e.getMessage() : "null"));
+             android.util.Log.e(TAG, "STAGE: media_autoplay_unlock_failed err=" + (e.getMessage() != null ? e.getMessage() : "null"));
         }
 
         // Check fullscreen intent permission (Android 14+) - needed for incoming call intent to fire a full-screen overlay
@@ -189,10 +187,10 @@ public class MainActivity extends BridgeActivity {
                         .addSupportedUriScheme(PhoneAccount.SCHEME_TEL)
                         .build();
                     tm.registerPhoneAccount(account);
-                     android.util.Log.e("ObneviaMain", "STAGE: phone_account_registered");
+                     android.util.Log.e(TAG, "STAGE: phone_account_registered");
                 }
             } catch (Exception e) {
-                 android.util.Log.e("ObneviaMain", "STAGE: phone_account_register_failed err=" + e.getMessage());
+                 android.util.Log.e(TAG, "STAGE: phone_account_register_failed err=" + e.getMessage());
             }
         }
     }
@@ -206,10 +204,10 @@ public class MainActivity extends BridgeActivity {
      */
     private void checkPhoneAccountEnabled() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
-        android.content.SharedPreferences p =
+        SharedPreferences p =
             getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (p.getBoolean("tier1_ever_succeeded", false)) {
-             android.util.Log.e("ObneviaMain", "STAGE: phone_account_check_skipped tier1_ever_succeeded=true");
+             android.util.Log.e(TAG, "STAGE: phone_account_check_skipped tier1_ever_succeeded=true");
             return;
         }
         try {
@@ -218,13 +216,11 @@ public class MainActivity extends BridgeActivity {
             ComponentName cn = new ComponentName(this, ObneviaConnectionService.class);
             PhoneAccountHandle handle = new PhoneAccountHandle(cn, "ObneviaVoIP");
             boolean permitted = tm.isIncomingCallPermitted(handle);
-             android.util.Log.e("ObneviaMain", "STAGE: phone_account_check permitted=" + permitted);
+             android.util.Log.e(TAG, "STAGE: phone_account_check permitted=" + permitted);
             if (!permitted) {
                 // User previously chose "don't ask again" → skip silently.
-                final android.content.SharedPreferences prefsOuter =
-                    getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-                if (prefsOuter.getBoolean("phone_account_prompt_dismissed", false)) {
-                     android.util.Log.e("ObneviaMain", "STAGE: phone_account_prompt_dismissed_by_user");
+                if (p.getBoolean("phone_account_prompt_dismissed", false)) {
+                     android.util.Log.e(TAG, "STAGE: phone_account_prompt_dismissed_by_user");
                     return;
                 }
                 // Show the prompt after a short delay
@@ -235,12 +231,12 @@ public class MainActivity extends BridgeActivity {
                             .setMessage("Για να εμφανίζονται οι κλήσεις σε πλήρη οθόνη (όπως Viber/WhatsApp) και όταν το κινητό είναι κλειδωμένο, ενεργοποιήστε το «Obnevia» στις Ρυθμίσεις κλήσεων.")
                             .setPositiveButton("Άνοιγμα Ρυθμίσεων", (d, which) -> {
                                 try {
-                                    Intent intent = new Intent(android.telecom.TelecomManager.ACTION_CHANGE_PHONE_ACCOUNTS);
+                                    Intent intent = new Intent(TelecomManager.ACTION_CHANGE_PHONE_ACCOUNTS);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
-                                     android.util.Log.e("ObneviaMain", "STAGE: phone_account_settings_opened");
+                                     android.util.Log.e(TAG, "STAGE: phone_account_settings_opened");
                                 } catch (Exception e) {
-                                     android.util.Log.e("ObneviaMain", "STAGE: phone_account_settings_failed err=" + e.getMessage());
+                                     android.util.Log.e(TAG, "STAGE: phone_account_settings_failed err=" + e.getMessage());
                                     try {
                                         startActivity(new Intent(Settings.ACTION_SETTINGS));
                                     } catch (Exception ignored) {}
@@ -249,19 +245,19 @@ public class MainActivity extends BridgeActivity {
                             .setNegativeButton("Άργότερα", null)
                             .setNeutralButton("Να μην ρωτηθώ ξανά", (d, which) -> {
                                 // Remember the user's choice so the prompt is not shown again
-                                prefsOuter.edit()
+                                p.edit()
                                     .putBoolean("phone_account_prompt_dismissed", true)
                                     .apply();
                             })
                             .setCancelable(true)
                             .show();
                     } catch (Exception e) {
-                         android.util.Log.e("ObneviaMain", "STAGE: phone_account_dialog_failed err=" + e.getMessage());
+                         android.util.Log.e(TAG, "STAGE: phone_account_dialog_failed err=" + e.getMessage());
                     }
                 }, 2500);
             }
         } catch (Exception e) {
-             android.util.Log.e("ObneviaMain", "STAGE: phone_account_check_failed err=" + e.getMessage());
+             android.util.Log.e(TAG, "STAGE: phone_account_check_failed err=" + e.getMessage());
         }
     }
 

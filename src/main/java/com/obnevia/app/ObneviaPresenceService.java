@@ -62,7 +62,7 @@ public class ObneviaPresenceService extends Service
      */
     public static void start(Context context) {
         try {
-            Log.e("ObneviaPresence", "STAGE: svc_start_static_called");
+            Log.e(TAG, "STAGE: svc_start_static_called");
             Intent intent = new Intent(context, ObneviaPresenceService.class);
             intent.setAction(ACTION_START);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -324,8 +324,6 @@ public class ObneviaWebSocketClient {
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-            int code = response == null ? -1 : response.code();
-            String msg = t.getMessage() == null ? t.getClass().getSimpleName() : t.getMessage();
             Log.e(TAG, "STAGE: ws_onFailure");
             onSocketClosed(webSocket);
         }
