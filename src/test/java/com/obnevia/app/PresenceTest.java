@@ -130,7 +130,7 @@ public class PresenceTest {
         assertTrue(upgrade.getHeader("Cookie").contains("sessionid=abc123"));
         assertEquals(ORIGIN, upgrade.getHeader("Origin"));
         assertEquals("Capacitor ExampleApp/1.0 (Native-Presence)", upgrade.getHeader("User-Agent"));
-        await(() -> CONNECTED.equals(presenceText()));
+        await(() -> CONNECTED.equals(presenceText()) && serverSide != null);
 
         serverSide.send(CALL);
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
